@@ -1,0 +1,21 @@
+package com.renvafen.ufmubash;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast instead of track info.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio469883 audio;
+
+	TrackInfoErrorRunnable(Audio469883 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
