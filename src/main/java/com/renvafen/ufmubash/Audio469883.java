@@ -115,7 +115,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoDialogTask trackInfoDialogTask;
+	private TrackInfoTask trackInfoDialogTask;
 	private SeekBar seekBar;
 	private TextView blinkingView;
 	private TextView totalTimeView;
@@ -219,6 +219,11 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 
 			// Merge one old cache into the current cache, and delete it.
 			audioCacheService.mergeAndDelete("Audio469883_cache.dat");
+
+			// Bring the cache statuses up to date with the files and the player.
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio469883.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -1148,14 +1153,14 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false); // reset
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						handled = true;
 					}
 					else
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							handled = true;
 						}
 					}
@@ -1181,7 +1186,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteDownload(item.url);
 						}
 						else
 						{
@@ -1382,6 +1387,11 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to AudioCacheService
+		if(!cacheServiceBound)
+			bindService(new Intent("com.renvafen.ufmubash.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
  		// Receivers are created and registered only when null. onStop unregisters them and sets
  		// them back to null, so the two calls stay paired.
  		if(audioServiceReceiver == null)
@@ -1459,6 +1469,12 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if(audioServiceReceiver != null)
@@ -2349,7 +2365,26 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 		builder.a(onCancelListener).a().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	// The lookup has ended: nothing is pending or running any more.
+	void clearTrackInfoRequest()
+	{
+		pendingTrackItem = null;
+		trackInfoTask = null;
+	}
+
+	// New track info fields are shown from the top of the scroll area.
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The old info dialog is dropped, so showDialog(2) builds it afresh with a new view.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackData trackData)
 	{
 		// Pending state is cleared at once. The dialog work is posted to the handler so it runs on
 		// the main thread.

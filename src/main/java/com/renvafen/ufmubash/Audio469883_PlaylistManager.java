@@ -49,7 +49,7 @@ public class Audio469883_PlaylistManager extends IntentService {
 	
 	 static
 	 {
-		 PLAYLIST_ACTIONS_PREFIX = "com.example.player.Audio469883.PlaylistManager.";
+		 PLAYLIST_ACTIONS_PREFIX = "com.renvafen.ufmubash.Audio469883.PlaylistManager.";
 		 ACTION_LOAD = PLAYLIST_ACTIONS_PREFIX + "action.LOAD";
 		 ACTION_SAVE = PLAYLIST_ACTIONS_PREFIX + "action.SAVE";
 		 ACTION_CANCEL = PLAYLIST_ACTIONS_PREFIX + "action.CANCEL";
@@ -60,15 +60,15 @@ public class Audio469883_PlaylistManager extends IntentService {
 		 ACTION_BROADCAST_PLAYLIST_EXPANDED = PLAYLIST_ACTIONS_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 		 ACTION_BROADCAST_ERROR = PLAYLIST_ACTIONS_PREFIX + "broadcast.ERROR";
 		 // Extras use a prefix without the activity name
-		 EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-		 EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-		 EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-		 EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-		 EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-		 EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-		 EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-		 EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-		 EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+		 EXTRA_FILENAME = "com.renvafen.ufmubash.PlaylistManager.extra.FILENAME";
+		 EXTRA_PLAYLIST_ID = "com.renvafen.ufmubash.PlaylistManager.extra.PLAYLIST_ID";
+		 EXTRA_FILES_RES_ID = "com.renvafen.ufmubash.PlaylistManager.extra.FILES_RES_ID";
+		 EXTRA_TITLES_RES_ID = "com.renvafen.ufmubash.PlaylistManager.extra.TITLES_RES_ID";
+		 EXTRA_DESCRIPTIONS_RES_ID = "com.renvafen.ufmubash.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		 EXTRA_TRACK_TYPES_RES_ID = "com.renvafen.ufmubash.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		 EXTRA_MAX_AGE_MILLISECS = "com.renvafen.ufmubash.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		 EXTRA_SAVE_AFTER_EXPANDING = "com.renvafen.ufmubash.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		 EXTRA_STATUS = "com.renvafen.ufmubash.PlaylistManager.extra.STATUS";
 	 }
 	
 	 public static String getActionPrefix()

@@ -385,6 +385,30 @@ public class AudioCacheService extends Service
 	}
 
 	/**
+	 * Makes the named cache the current one, unless it already is. Entries of the cache that was
+	 * current are merged into it.
+	 */
+	final void changeCache(String filename) {
+		if (filename != null && filename.length() > 0
+			&& !filename.equals(currentFilename))
+			switchCache(filename, true);
+	}
+
+	/**
+	 * Loads an old cache file to be merged into the current cache and deleted. A file that was
+	 * marked not found is not tried again.
+	 */
+	final void mergeAndDelete(String filename) {
+		if (filename == null || isNotFound(this, filename))
+			return;
+
+		Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+		loadIntent.putExtra("com.renvafen.ufmubash.extra.FILENAME", filename);
+		loadIntent.putExtra("com.renvafen.ufmubash.extra.MERGE_AND_DELETE", true);
+		startService(loadIntent);
+	}
+
+	/**
 	 * When the file still exists, it is deleted on a background task and the result is broadcast
 	 * later, and true means only that the delete was started. When the file is already gone, the
 	 * entry is reset at once and no DELETED broadcast is sent.
@@ -419,6 +443,17 @@ public class AudioCacheService extends Service
 		}
 
 		return true;
+	}
+
+	/**
+	 * The downloader stops the running download of this uri. The CANCELLED broadcast of that
+	 * download, which carries its cache filename, sets the status in the FileDownloaderReceiver.
+	 */
+	public final void cancelDownload(String uri) {
+		Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, this, FileDownloader.class);
+		cancelIntent.putExtra(FileDownloader.EXTRA_FROM_URI, uri);
+		cancelIntent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
+		startService(cancelIntent);
 	}
 
 	// broadcast messages

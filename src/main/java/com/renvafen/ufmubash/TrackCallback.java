@@ -13,7 +13,7 @@ final class TrackCallback implements TrackLookup.TrackListener {
 	}
 	
 	@Override
-	public final void onTrack(Track track) {
+	public final void onTrack(TrackData track) {
 		this.audio.showTrackInfo(this.item, track);
 	}
 

@@ -1,0 +1,71 @@
+package com.renvafen.ufmubash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.load.DecodeFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest
+{
+	@Test
+	public void aspectRatioImageViewFitsDrawableInsideAncestorFraction()
+	{
+		FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
+		ancestor.setId(R.id.recycler);
+		ancestor.setLayoutParams(new ViewGroup.LayoutParams(800, 600));
+		AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet()
+						.addAttribute(R.attr.aspectFlags, "scaleToWidth|scaleToHeight")
+						.addAttribute(R.attr.relativeTo, "@id/recycler")
+						.addAttribute(R.attr.widthRatio, "0.5")
+						.addAttribute(R.attr.heightRatio, "0.25")
+						.build());
+		ancestor.addView(view);
+		GradientDrawable drawable = new GradientDrawable();
+		drawable.setSize(200, 100);
+		view.setImageDrawable(drawable);
+
+		int spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
+		view.measure(spec, spec);
+
+		// Limits 400 x 150: the height limit binds, so the scale is 1.5.
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void detachingRecyclerViewDropsItsAdapter()
+	{
+		Audio469883 screen = Host.launch(null).get();
+		DetachingRecyclerView recycler = (DetachingRecyclerView)screen.findViewById(R.id.recycler);
+		assertNotNull(recycler.getAdapter());
+
+		((ViewGroup)recycler.getParent()).removeView(recycler);
+
+		assertNull(recycler.getAdapter());
+	}
+
+	@Test
+	public void glideConfigurationPrefersArgb8888()
+	{
+		f_2 builder = new f_2();
+
+		new GlideConfiguration().a(builder);
+
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+	}
+}
