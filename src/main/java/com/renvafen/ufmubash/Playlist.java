@@ -33,7 +33,6 @@ public class Playlist
 	public enum ExpandTrigger { AUTOMATIC }
 
 	private static final Random random = new Random();
-	private static volatile int comparisonStamp;
 
 	public String id;
 	public String name;
@@ -51,8 +50,6 @@ public class Playlist
 	public AudioService.State playerState = AudioService.State.Stopped;
 	// -1 while no track is selected.
 	private int currentIndex = -1;
-	private int contentHash;
-	private int hashStamp = -1;
 
 	private Playlist()
 	{
@@ -88,12 +85,10 @@ public class Playlist
 	}
 
 	/**
-	 * Makes every playlist work out its content hash again at its next comparison, since items
-	 * may have changed since the last one.
+	 * Equality reads the ids and items as they are at the time, so nothing needs preparing.
 	 */
 	public static void prepareComparison()
 	{
-		comparisonStamp++;
 	}
 
 	public int getCurrentIndex()
@@ -237,17 +232,11 @@ public class Playlist
 	@Override
 	public int hashCode()
 	{
-		if(hashStamp != comparisonStamp)
-		{
-			contentHash = Objects.hash(id, items);
-			hashStamp = comparisonStamp;
-		}
-		return contentHash;
+		return Objects.hash(id, items);
 	}
 
 	/**
-	 * Equal playlists have the same id and the same tracks in the same order. The hashes made
-	 * since the last prepareComparison are compared first.
+	 * Equal playlists have the same id and the same tracks in the same order.
 	 */
 	@Override
 	public boolean equals(Object o)
@@ -257,7 +246,7 @@ public class Playlist
 		if(!(o instanceof Playlist))
 			return false;
 		Playlist other = (Playlist)o;
-		return hashCode() == other.hashCode() && Objects.equals(id, other.id) && Objects.equals(items, other.items);
+		return Objects.equals(id, other.id) && Objects.equals(items, other.items);
 	}
 
 	/**

@@ -71,21 +71,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 				clickListener.onPlaylistItemClick(holder.position);
 			}
 		});
-		// The menu's choices go to the activity's onContextItemSelected.
+		// A long press opens this menu; its choices go to the activity's onContextItemSelected.
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
 		{
 			@Override
 			public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo menuInfo)
 			{
 				menuListener.onCreateItemContextMenu(contextMenu, holder.position);
-			}
-		});
-		holder.itemView.setOnLongClickListener(new View.OnLongClickListener()
-		{
-			@Override
-			public boolean onLongClick(View view)
-			{
-				return view.showContextMenu();
 			}
 		});
 		return holder;
@@ -99,7 +91,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 		holder.title.setText(item.title);
 		// Only the current row shows an icon: play while preparing or playing, pause while paused.
 		boolean current = position == playlist.getCurrentIndex();
-		holder.itemView.setActivated(current);
 		AudioService.State playerState = playlist.playerState;
 		if(current && playerState != AudioService.State.Stopped)
 		{

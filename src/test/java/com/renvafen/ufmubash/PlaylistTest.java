@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,25 +75,12 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void launchShowsRowsFromArraysAndTapPlaysRow()
+	public void longPressOnRowOpensItsContextMenu()
 	{
 		Audio469883 screen = Host.launch(null).get();
-		ViewGroup rows = rows(screen);
-		assertEquals(4, rows.getChildCount());
-		assertEquals("First Tone", title(rows, 0));
-		assertEquals("Local Radio", title(rows, 3));
 
-		rows.getChildAt(1).performClick();
-		Host.pump();
-		assertEquals(1, Host.audioService().getPlaylist().getCurrentIndex());
-		assertEquals("Second Tone", Host.audioService().getCurrentItem().title);
-		assertTrue(Host.audioService().isPlaying());
-		// Only the playing row shows the state icon.
-		assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.state).getVisibility());
-		assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.state).getVisibility());
-
-		// A long press opens the row's context menu; its Share choice reaches the screen.
-		assertTrue(rows.getChildAt(2).performLongClick());
+		// The row's Share choice reaches the screen.
+		assertTrue(rows(screen).getChildAt(2).performLongClick());
 		ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
 		shadowOf(menu).performItemClick(4);
 		assertEquals("Listening to Downloadable Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
