@@ -408,7 +408,6 @@ public class Playlist
 		public String year;
 		private String key;
 		private String name;
-		private ExpandTrigger expandTrigger;
 		private PlaybackOrder playbackOrderSetting = PlaybackOrder.SEQUENTIAL;
 		private RepeatMode repeatSetting = RepeatMode.OFF;
 		private final ArrayList<String[]> tracks = new ArrayList<>();
@@ -453,9 +452,9 @@ public class Playlist
 			return this;
 		}
 
+		// Every trigger builds the same way; AUTOMATIC is the only one.
 		public void setExpandTrigger(ExpandTrigger expandTrigger)
 		{
-			this.expandTrigger = expandTrigger;
 		}
 
 		public void setPlaybackOrderSetting(PlaybackOrder playbackOrder)
