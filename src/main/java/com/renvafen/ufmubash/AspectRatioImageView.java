@@ -57,10 +57,11 @@ public class AspectRatioImageView extends ImageView{
 		 double d2 = View.MeasureSpec.getSize(paramInt2) - j;
 		 // Limit the available size to a fraction of the ancestor with relativeToId
 		 if ((this.relativeToId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
-			 for (localViewParent = getParent(); localViewParent != null; localViewParent = localViewParent.getParent())
+			 for (localViewParent = getParent(); localViewParent instanceof View; localViewParent = localViewParent.getParent())
 			 {
-				 // Walks up the parents until the first one whose id matches; only that ancestor
-				 // limits the size.
+				 // Walks up the parent views until the first one whose id matches; only that
+				 // ancestor limits the size. The root view's parent is not a view, so the walk ends
+				 // there.
 				 if (((View)localViewParent).getId() != this.relativeToId)
 					 continue;
 				

@@ -1463,19 +1463,18 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if(audioServiceBound)
+		if(audioServiceBound || audioServiceBinding)
 		{
+			// A bind that has not connected yet, or whose service disconnected, is undone too.
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
 
-		if(cacheServiceBound)
-		{
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart always binds the cache service, connected or not yet.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if(audioServiceReceiver != null)
 		{
@@ -2261,9 +2260,10 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackFile = item.url;
-							// Asset tracks live under the playlist's folder when one is set. An
-							// open failure falls back to a posted fallback runnable.
-							String folder = playlist.folder;
+							// Asset tracks live under the playlist's folder when one is set; a
+							// playlist still loading after a restart has none yet. An open failure
+							// falls back to a posted fallback runnable.
+							String folder = playlist != null? playlist.folder : null;
 							if(folder != null && !"".equals(folder))
 								trackFile = folder + "/" + trackFile;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(trackFile);

@@ -170,6 +170,9 @@ public class Audio469883_PlaylistManager extends IntentService {
 					 setStatus(PlaylistStatus.FRESH);
 					 AudioService.onPlaylistLoaded((Playlist)localObject);
 				 }
+				 // A loader that failed without throwing is an error too.
+				 else if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+					 setStatus(PlaylistStatus.ERROR_LOADING);
 			 }
 			 catch (FileNotFoundException localFileNotFoundException)
 			 {
@@ -373,6 +376,7 @@ public class Audio469883_PlaylistManager extends IntentService {
 					 {
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						 broadcastError(null, localPlaylist1.id);
+						 return;
 					 }
 					 else if (localPlaylist1 != null)
 					 {

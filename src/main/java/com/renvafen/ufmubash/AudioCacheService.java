@@ -44,6 +44,7 @@ public class AudioCacheService extends Service
 	private String pendingLoadFilename;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long pendingSaveTime;
 	private static Map<String, AudioCacheMap> registeredCaches;
 	private AudioCacheStatusListener externalStatusListener;
 
@@ -110,8 +111,9 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * Both values are wall-clock milliseconds, so any status change made after the last confirmed
-	 * save counts. Example: a change at 5000 and a save at 4000 means a save is needed.
+	 * Both values are wall-clock milliseconds, so any status change made after the start of the
+	 * last confirmed save counts. Example: a change at 5000 and a save started at 4000 means a save
+	 * is needed.
 	 */
 	private boolean hasChangesSinceSave() {
 		return lastChangeTime > lastSaveTime;
@@ -151,10 +153,14 @@ public class AudioCacheService extends Service
 
 	/**
 	 * Repeated requests for the filename that is already loading are ignored. pendingLoadFilename
-	 * is cleared when the loader reports back and in onCreate and onDestroy.
+	 * is cleared when the loader reports back and in onCreate and onDestroy. A file that is still
+	 * being saved is loaded once the saver reports back.
 	 */
 	final void startLoad(String filename) {
 		if (filename != null && filename.length() > 0
+			&& filename.equals(pendingSaveFilename))
+			queuedLoadFilename = filename;
+		else if (filename != null && filename.length() > 0
 			&& !filename.equals(pendingLoadFilename)) {
 			Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 			loadIntent.putExtra("com.renvafen.ufmubash.extra.FILENAME", filename);
@@ -255,19 +261,12 @@ public class AudioCacheService extends Service
 
 	/**
 	 * An uri that is already being tracked returns true without starting a second download. The
-	 * foreground notification is started before any work, so the service is in the foreground
-	 * while files are downloading.
+	 * foreground notification is started before a download is queued, so the service is in the
+	 * foreground while files are downloading; a request that downloads nothing leaves it as it was.
 	 */
 	public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isDownloading(uri))
 			return true;
-
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (currentCache == null || uri == null || uri.length() <= 0)
 			return false;
@@ -294,6 +293,13 @@ public class AudioCacheService extends Service
 		// Without a connection the status stays as it was, and false is returned.
 		if (!ConnectivityChecker.isConnected())
 			return false;
+
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		++activeDownloads;
+		startForeground(R.id.audio_download_notification, notification);
 
 		currentCache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 
@@ -351,6 +357,7 @@ public class AudioCacheService extends Service
 			AudioCacheService.registerCache(filename, cache);
 			saveIntent.putExtra("com.renvafen.ufmubash.extra.FILENAME", filename);
 			pendingSaveFilename = filename;
+			pendingSaveTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
@@ -420,6 +427,8 @@ public class AudioCacheService extends Service
 			return false;
 
 		final String path = currentCache.getPath(uri);
+		// The result is recorded in this cache, even once the service has let go of it.
+		final AudioCacheMap cache = currentCache;
 		if (path != null && path.length() > 0) {
 			File file = new File(path);
 			if (file.exists()) {
@@ -427,8 +436,8 @@ public class AudioCacheService extends Service
 					@Override
 					public final void onResult(boolean result) {
 						if (result) {
-							currentCache.setDownloaded(uri, false);
-							currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
+							cache.setDownloaded(uri, false);
+							cache.setStatus(uri, CacheItem.CacheStatus.READY);
 							broadcastDeleted(uri, path);
 						} else
 							broadcastErrorWithMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -802,6 +811,9 @@ public class AudioCacheService extends Service
 
 						pendingLoadFilename = "";
 					}
+
+					if (filename.equals(pendingLoadFilename))
+						pendingLoadFilename = "";
 				}
 			} else if ("com.renvafen.ufmubash.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra("com.renvafen.ufmubash.extra.FILENAME");
@@ -849,7 +861,8 @@ public class AudioCacheService extends Service
 				String filename = intent.getStringExtra("com.renvafen.ufmubash.extra.FILENAME");
 				if (filename != null
 					&& filename.equals(pendingSaveFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					// The save holds what was there when it started, not when it was confirmed.
+					lastSaveTime = pendingSaveTime;
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.renvafen.ufmubash.AudioCache.broadcast.SAVED");
@@ -1161,7 +1174,8 @@ public class AudioCacheService extends Service
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.renvafen.ufmubash.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.renvafen.ufmubash.extra.FILE", message);
+					errorIntent.putExtra("com.renvafen.ufmubash.extra.ERROR_MESSAGE", message);
+					errorIntent.putExtra("com.renvafen.ufmubash.extra.FILE", uri);
 					localBroadcastManager.sendBroadcast(errorIntent);
 				} else
 					broadcastError();

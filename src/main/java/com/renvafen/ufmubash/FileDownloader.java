@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     public static final String ACTION_CANCEL = "com.renvafen.ufmubash.FileDownloader.action.CANCEL";
     public static final String BROADCAST_CANCELLED = "com.renvafen.ufmubash.FileDownloader.broadcast.CANCELLED";
     public static final String BROADCAST_DOWNLOADING = "com.renvafen.ufmubash.FileDownloader.broadcast.DOWNLOADING";
-    BroadcastProgressListener progressListener;
+    volatile BroadcastProgressListener progressListener;
     private volatile boolean cancelled;
     private volatile String downloadUri;
     private volatile long timestamp;
@@ -146,6 +146,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel was handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+
+        // A cancel stops only the download it came for.
+        cancelled = false;
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -212,8 +217,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The call is passed on even after a cancel, so the intent is still queued and handled the
-        // same way.
+        // The call is passed on even after a cancel, so the intent is still queued; onHandleIntent
+        // skips it.
         return super.onStartCommand(intent, flags, startId);
 
     }
@@ -224,7 +229,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

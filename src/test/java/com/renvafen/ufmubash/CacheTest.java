@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,7 +111,7 @@ public class CacheTest
 			public void onReceive(Context context, Intent intent)
 			{
 				String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-				String detail = intent.getStringExtra(action.equals("ERROR")? X + "FILE" : X + "STATUS");
+				String detail = intent.getStringExtra(action.equals("ERROR")? X + "ERROR_MESSAGE" : X + "STATUS");
 				heard.add(detail != null? action + " " + detail : action);
 			}
 		}, filter);
@@ -167,6 +169,12 @@ public class CacheTest
 		controller = Host.launch(null);
 		assertTrue(Host.cacheService().isDownloaded(urls[0]));
 		assertEquals(file.getAbsolutePath(), Host.cacheService().getPath(urls[0]));
+
+		// Asked again, the cached file is kept and the service stays out of the foreground.
+		select(12, 0);
+		Host.pump();
+		assertEquals(1, hits.get());
+		assertNull(shadowOf(Host.cacheService()).getLastForegroundNotification());
 	}
 
 	@Test
@@ -198,12 +206,19 @@ public class CacheTest
 		fileDownloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		release.countDown();
 		shadowOf((Looper)ReflectionHelpers.getField(fileDownloader, "mServiceLooper")).idle();
-		fileDownloader.onDestroy();
 		Host.pump();
 
 		assertEquals(CacheStatus.CANCELLED, status(2));
 		assertFalse(heard.contains("DOWNLOADED"));
 		assertFalse(new File(Host.cacheService().getPath(urls[2])).exists());
+
+		// The same downloader takes the next download and reports it done.
+		select(12, 0);
+		fileDownloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		shadowOf((Looper)ReflectionHelpers.getField(fileDownloader, "mServiceLooper")).idle();
+		fileDownloader.onDestroy();
+		Host.pump();
+		assertEquals(CacheStatus.DOWNLOADED, status(0));
 	}
 
 	@Test
@@ -249,6 +264,31 @@ public class CacheTest
 		Host.pump();
 		assertEquals(1, hits.get());
 		assertEquals(CacheStatus.NONE, status(0));
+	}
+
+	@Test
+	public void loadWaitsForSaveAndLaterChangesAreSavedNext() throws Exception
+	{
+		AudioCacheService service = Host.cacheService();
+		service.saveCache(CACHE);
+		service.onStartCommand(new Intent("com.renvafen.ufmubash.AudioCache.action.LOAD_CACHE"), 0, 1);
+		Intent save = shadowOf(app).getNextStartedService();
+		assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		// A change after the file is written and before the saver's reply is heard.
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+		service.setStatus(urls[0], CacheStatus.QUEUED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		Intent saveIfChanged = new Intent("com.renvafen.ufmubash.AudioCache.action.SAVE_CACHE");
+		saveIfChanged.putExtra(X + "ONLY_IF_CHANGED", true);
+		service.onStartCommand(saveIfChanged, 0, 2);
+		Host.pump();
+		assertEquals(CacheStatus.QUEUED, AudioCacheLoader.read(app, CACHE).getItem(urls[0]).status);
 	}
 
 	@Test

@@ -201,11 +201,15 @@ public class PlaylistTest
 				Audio469883_PlaylistManager.createLoadIntent(app, "old.json"),
 				new Intent(Audio469883_PlaylistManager.ACTION_SAVE, null, app, Audio469883_PlaylistManager.class) })
 			Robolectric.buildIntentService(Audio469883_PlaylistManager.class, intent).create().handleIntent().destroy();
+		// A cancel that comes while an expand waits in the queue.
+		Audio469883_PlaylistManager manager = Robolectric.buildService(Audio469883_PlaylistManager.class,
+				new Intent(Audio469883_PlaylistManager.ACTION_CANCEL)).create().startCommand(0, 1).get();
+		manager.onHandleIntent(new Intent(Audio469883_PlaylistManager.ACTION_EXPAND));
 		shadowOf(Looper.getMainLooper()).idle();
 		// No playlist to expand, no filename, no file, no JSON, too old (but not with the age check
-		// off), no filename to save to.
+		// off), no filename to save to, cancelled once.
 		assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED NOT_FOUND",
 				"PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED null",
-				"ERROR ERROR_SAVING"), got);
+				"ERROR ERROR_SAVING", "ERROR CANCELLED_EXPANDING"), got);
 	}
 }

@@ -18,15 +18,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +177,26 @@ public class TrackInfoTest
 		assertFalse(progress.isShowing());
 		assertFalse(screen.showingTrackInfo);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void rotationWhileAssetInfoLoadsAndSavedPlaylistLoadsKeepsProgress() throws Exception
+	{
+		Files.writeString(RuntimeEnvironment.getApplication().getFileStreamPath("Audio469883_playlist.json").toPath(),
+				"{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio469883/playlist_898678_367906_469883\","
+				+ "\"items\":[{\"url\":\"track1.wav\",\"title\":\"Saved Tone\",\"trackType\":\"ASSET\"}]}");
+		ActivityController<Audio469883> controller = Host.launch(null);
+		// The lookup is still running when the screen turns.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		trackInfo(controller.get(), 0);
+
+		controller.recreate();
+		// Android restores the progress dialog and prepares it again; Robolectric keeps no managed
+		// dialogs, so that call is made here.
+		controller.get().onPrepareDialog(3, new ProgressDialog(controller.get()));
+
+		assertEquals("Saved Tone", controller.get().pendingTrackItem.title);
+		assertTrue(controller.get().trackInfoTask instanceof AssetTrackInfoTask);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,20 @@ public class ViewsTest
 		// Limits 400 x 150: the height limit binds, so the scale is 1.5.
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
+
+		// On a screen, a reference id that no ancestor carries leaves the spec as the only limit.
+		AspectRatioImageView unmatched = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet()
+						.addAttribute(R.attr.aspectFlags, "scaleToWidth|scaleToHeight")
+						.addAttribute(R.attr.relativeTo, "@id/scrollview")
+						.addAttribute(R.attr.widthRatio, "0.5")
+						.build());
+		unmatched.setImageDrawable(drawable);
+		ancestor.addView(unmatched);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+		unmatched.measure(spec, spec);
+		assertEquals(1000, unmatched.getMeasuredWidth());
+		assertEquals(500, unmatched.getMeasuredHeight());
 	}
 
 	@Test
