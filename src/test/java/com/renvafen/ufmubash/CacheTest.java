@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +36,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -279,7 +277,6 @@ public class CacheTest
 		// A change after the file is written and before the saver's reply is heard.
 		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
 		Thread.sleep(5);
-		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
 		service.setStatus(urls[0], CacheStatus.QUEUED);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -52,7 +52,7 @@ public class PlaylistTest
 	}
 
 	// A saved playlist file of this screen with one track, saved at the given time.
-	private static File save(String name, long timestamp, String title) throws Exception
+	static File save(String name, long timestamp, String title) throws Exception
 	{
 		File file = RuntimeEnvironment.getApplication().getFileStreamPath(name);
 		Files.writeString(file.toPath(), "{\"timestamp\":" + timestamp + ",\"id\":\"Audio469883/playlist_898678_367906_469883\","

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,9 +180,7 @@ public class TrackInfoTest
 	@Test
 	public void rotationWhileAssetInfoLoadsAndSavedPlaylistLoadsKeepsProgress() throws Exception
 	{
-		Files.writeString(RuntimeEnvironment.getApplication().getFileStreamPath("Audio469883_playlist.json").toPath(),
-				"{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio469883/playlist_898678_367906_469883\","
-				+ "\"items\":[{\"url\":\"track1.wav\",\"title\":\"Saved Tone\",\"trackType\":\"ASSET\"}]}");
+		PlaylistTest.save("Audio469883_playlist.json", System.currentTimeMillis(), "Saved Tone");
 		ActivityController<Audio469883> controller = Host.launch(null);
 		// The lookup is still running when the screen turns.
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
