@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -77,10 +77,19 @@ public class ViewsTest
 	@Test
 	public void glideConfigurationPrefersArgb8888()
 	{
-		f_2 builder = new f_2();
+		final DecodeFormat[] format = new DecodeFormat[1];
+		GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication())
+		{
+			@Override
+			public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat)
+			{
+				format[0] = decodeFormat;
+				return super.setDecodeFormat(decodeFormat);
+			}
+		};
 
-		new GlideConfiguration().a(builder);
+		new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
 
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
 	}
 }
