@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -88,45 +89,45 @@ public class Audio469883_PlaylistManager extends IntentService {
 	
 	 static Intent createLoadIntent(Context context, String filename)
 	 {
-		 Intent localIntent = new Intent(ACTION_LOAD, null, context, Audio469883_PlaylistManager.class);
-		 localIntent.putExtra(EXTRA_FILENAME, filename);
+		 Intent intent = new Intent(ACTION_LOAD, null, context, Audio469883_PlaylistManager.class);
+		 intent.putExtra(EXTRA_FILENAME, filename);
 		 // 0 disables the age check in loadPlaylist. Without this extra, the handler defaults to
 		 // one day.
-		 localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		 return localIntent;
+		 intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		 return intent;
 	 }
 	
 	 static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	 {
-		 PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+		 PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		 // The preference file name is the prefix without its trailing dot. It must match the name
 		 // setStatus writes to.
-		 SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_ACTIONS_PREFIX.replaceAll("\\.$", ""), 0);
-		 if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-			 localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		 return localPlaylistStatus;
+		 SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_ACTIONS_PREFIX.replaceAll("\\.$", ""), MODE_PRIVATE);
+		 if ((prefs != null) && (prefs.contains("STATUS")))
+			 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		 return status;
 	 }
 	
 	 static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	 {
-		 PlaylistStatus statuss = readStatus(contextWrapper);
-		 if ((statuss == PlaylistStatus.LOADING) || (statuss == PlaylistStatus.EXPANDING))
+		 PlaylistStatus status = readStatus(contextWrapper);
+		 if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))
 			 return true;
 		 return false;
 	 }
 	
 	 static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	 {
-		 PlaylistStatus statuss = readStatus(contextWrapper);
-		 if ((statuss == PlaylistStatus.SAVING) || (statuss == PlaylistStatus.EXPANDING))
+		 PlaylistStatus status = readStatus(contextWrapper);
+		 if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
 			 return true;
 		 return false;
 	 }
 	
 	 static boolean isExpanding(ContextWrapper contextWrapper)
 	 {
-		 PlaylistStatus statuss = readStatus(contextWrapper);
-		 if (statuss == PlaylistStatus.EXPANDING)
+		 PlaylistStatus status = readStatus(contextWrapper);
+		 if (status == PlaylistStatus.EXPANDING)
 			 return true;
 		 return false;
 	 }
@@ -141,24 +142,24 @@ public class Audio469883_PlaylistManager extends IntentService {
 	  * Returns null if loading is cancelled, fails, or the file is stale, not found or unreadable;
 	  * the status records which.
 	  */
-	 private Playlist loadPlaylist(String paramString, long paramLong)
+	 private Playlist loadPlaylist(String filename, long maxAge)
 	 {
 		 this.playlistLoader = new Playlist.PlaylistLoader();
-		 Object localObject = null;
+		 Playlist playlist = null;
 		 if (this.playlistLoader != null)
 		 {
-			 long l1 = System.currentTimeMillis();
+			 long now = System.currentTimeMillis();
 			 try
 			 {
-				 this.playlistLoader.load(this, paramString);
+				 this.playlistLoader.load(this, filename);
 				 if ((!this.playlistLoader.isCancelled()) && (this.playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED))
 				 {
 					 // A timestamp in the future gives a negative age, which also counts as stale.
-					 long l2 = l1 - this.playlistLoader.timestamp;
+					 long age = now - this.playlistLoader.timestamp;
 					 // A positive maximum age rejects playlists that are too old
-					 if (paramLong > 0L)
+					 if (maxAge > 0L)
 					 {
-						 if ((l2 < 0L) || (l2 > paramLong))
+						 if ((age < 0L) || (age > maxAge))
 						 {
 							 setStatus(PlaylistStatus.STALE);
 							 return null;
@@ -166,101 +167,101 @@ public class Audio469883_PlaylistManager extends IntentService {
 					 }
 					 // The playlist is built only after the age check passes, so a stale file is
 					 // never registered with AudioService.
-					 localObject = new Playlist(this.playlistLoader, this, (byte) 0);
+					 playlist = new Playlist(this.playlistLoader, this);
 					 setStatus(PlaylistStatus.FRESH);
-					 AudioService.onPlaylistLoaded((Playlist)localObject);
+					 AudioService.onPlaylistLoaded(playlist);
 				 }
 				 // A loader that failed without throwing is an error too.
 				 else if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
 					 setStatus(PlaylistStatus.ERROR_LOADING);
 			 }
-			 catch (FileNotFoundException localFileNotFoundException)
+			 catch (FileNotFoundException exception)
 			 {
 				 setStatus(PlaylistStatus.NOT_FOUND);
 			 }
-			 catch (IOException localIOException)
+			 catch (IOException exception)
 			 {
-				 localIOException.printStackTrace();
+				 exception.printStackTrace();
 				 setStatus(PlaylistStatus.ERROR_LOADING);
 			 }
 		 }
-		 return (Playlist) localObject;
+		 return playlist;
 	 }
 	
-	 private void savePlaylist(Playlist paramPlaylist, String paramString)
+	 private void savePlaylist(Playlist playlist, String filename)
 	 {
 		 // A null playlist or a null or empty filename skips the write and goes straight to
 		 // ERROR_SAVING.
-		 if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+		 if ((playlist != null) && (filename != null) && (!"".equals(filename)))
 		 {
 			 setStatus(PlaylistStatus.SAVING);
-			 this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+			 this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			 if (this.playlistLoader == null)
 				 return;
 			 try
 			 {
 				 this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
-				 DataOutputStream localDataOutputStream = null;
+				 DataOutputStream outputStream = null;
 				 try
 				 {
-					 // Mode 0 is MODE_PRIVATE and overwrites any existing file.
-					 localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
-					 this.playlistLoader.write(localDataOutputStream);
+					 // MODE_PRIVATE overwrites any existing file.
+					 outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+					 this.playlistLoader.write(outputStream);
 					 this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.FINISHED;
 				 }
-				 catch (IOException localIOException2)
+				 catch (IOException exception)
 				 {
 					 this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.FAILED;
-					 throw localIOException2;
+					 throw exception;
 				 }
 				 finally
 				 {
 					 // The stream is flushed and closed even when the write fails. A failure while
 					 // closing also ends in ERROR_SAVING.
-					 if (localDataOutputStream != null)
+					 if (outputStream != null)
 						 try
 						 {
-							 localDataOutputStream.flush();
-							 localDataOutputStream.close();
+							 outputStream.flush();
+							 outputStream.close();
 						 }
-						 catch (IOException localIOException3)
+						 catch (IOException exception)
 						 {
-							 throw localIOException3;
+							 throw exception;
 						 }
 				 }
 				 // SAVED is set only after the stream has closed without error.
 				 setStatus(PlaylistStatus.SAVED);
-				 Intent localIntent = new Intent();
-				 localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-				 localIntent.addCategory("android.intent.category.DEFAULT");
-				 localIntent.putExtra(EXTRA_FILENAME, paramString);
-				 this.localBroadcastManager.sendBroadcast(localIntent);
+				 Intent intent = new Intent();
+				 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+				 intent.addCategory("android.intent.category.DEFAULT");
+				 intent.putExtra(EXTRA_FILENAME, filename);
+				 this.localBroadcastManager.sendBroadcast(intent);
 				 return;
 			 }
-			 catch (IOException localIOException1)
+			 catch (IOException exception)
 			 {
-				 localIOException1.printStackTrace();
+				 exception.printStackTrace();
 			 }
 		 }
 		 setStatus(PlaylistStatus.ERROR_SAVING);
-		 broadcastError(paramString, null);
+		 broadcastError(filename, null);
 	 }
 	
 	 /**
 	  * Writes with commit rather than apply, so the status is on disk before the next step reads
 	  * it.
 	  */
-	 private void setStatus(PlaylistStatus paramPlaylistStatus)
+	 private void setStatus(PlaylistStatus status)
 	 {
-		 this.status = paramPlaylistStatus;
-		 SharedPreferences localSharedPreferences = getSharedPreferences(PLAYLIST_ACTIONS_PREFIX.replaceAll("\\.$", ""), 0);
-		 if (localSharedPreferences != null)
+		 this.status = status;
+		 SharedPreferences prefs = getSharedPreferences(PLAYLIST_ACTIONS_PREFIX.replaceAll("\\.$", ""), MODE_PRIVATE);
+		 if (prefs != null)
 		 {
-			 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			 if (localEditor != null)
+			 SharedPreferences.Editor editor = prefs.edit();
+			 if (editor != null)
 			 {
-				 localEditor.putString("STATUS", paramPlaylistStatus.name());
-				 localEditor.commit();
+				 editor.putString("STATUS", status.name());
+				 editor.commit();
 			 }
 		 }
 	 }
@@ -269,17 +270,17 @@ public class Audio469883_PlaylistManager extends IntentService {
 	  * Every error broadcast carries the current status; the filename and playlist id are added
 	  * only when not null.
 	  */
-	 private void broadcastError(String paramString1, String paramString2)
+	 private void broadcastError(String filename, String playlistId)
 	 {
-		 Intent localIntent = new Intent();
-		 localIntent.setAction(ACTION_BROADCAST_ERROR);
-		 localIntent.addCategory("android.intent.category.DEFAULT");
-		 localIntent.putExtra(EXTRA_STATUS, this.status.name());
-		 if (paramString1 != null)
-			 localIntent.putExtra(EXTRA_FILENAME, paramString1);
-		 if (paramString2 != null)
-			 localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-		 this.localBroadcastManager.sendBroadcast(localIntent);
+		 Intent intent = new Intent();
+		 intent.setAction(ACTION_BROADCAST_ERROR);
+		 intent.addCategory("android.intent.category.DEFAULT");
+		 intent.putExtra(EXTRA_STATUS, this.status.name());
+		 if (filename != null)
+			 intent.putExtra(EXTRA_FILENAME, filename);
+		 if (playlistId != null)
+			 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		 this.localBroadcastManager.sendBroadcast(intent);
 	 }
 	
 	 @Override
@@ -304,99 +305,99 @@ public class Audio469883_PlaylistManager extends IntentService {
 	 }
 	
 	 @Override
-	 protected void onHandleIntent(Intent paramIntent)
+	 protected void onHandleIntent(Intent intent)
 	 {
-		 if (paramIntent != null)
+		 if (intent != null)
 		 {
-			 String str1 = paramIntent.getAction();
-			 if (ACTION_LOAD.equals(str1))
+			 String action = intent.getAction();
+			 if (ACTION_LOAD.equals(action))
 			 {
 				 // LOADING is stored first, so isLoadingOrExpanding is true for the whole attempt.
 				 setStatus(PlaylistStatus.LOADING);
-				 String str7 = paramIntent.getStringExtra(EXTRA_FILENAME);
-				 long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-				 if ((str7 == null) || ("".equals(str7)))
+				 String filename = intent.getStringExtra(EXTRA_FILENAME);
+				 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				 if ((filename == null) || ("".equals(filename)))
 				 {
 					 setStatus(PlaylistStatus.ERROR_LOADING);
-					 broadcastError(str7, null);
+					 broadcastError(filename, null);
 					 return;
 				 }
-				 Playlist localPlaylist = loadPlaylist(str7, l);
+				 Playlist playlist = loadPlaylist(filename, maxAge);
 				 // A cancel from onStartCommand is reported as CANCELLED_LOADING, even if the load
 				 // produced a playlist.
 				 if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
 				 {
 					 setStatus(PlaylistStatus.CANCELLED_LOADING);
-					 broadcastError(str7, null);
+					 broadcastError(filename, null);
 					 return;
 				 }
-				 if (localPlaylist != null)
+				 if (playlist != null)
 				 {
-					 if (localPlaylist != null)
+					 if (playlist != null)
 					 {
-						 Intent localIntent4 = new Intent();
-						 localIntent4.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-						 localIntent4.addCategory("android.intent.category.DEFAULT");
+						 Intent loadedIntent = new Intent();
+						 loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+						 loadedIntent.addCategory("android.intent.category.DEFAULT");
 						 // The current playlist is replaced only on success; a failed load keeps
 						 // the previous one.
-						 currentPlaylist = localPlaylist;
-						 localIntent4.putExtra(EXTRA_FILENAME, str7);
-						 localIntent4.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-						 this.localBroadcastManager.sendBroadcast(localIntent4);
+						 currentPlaylist = playlist;
+						 loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						 this.localBroadcastManager.sendBroadcast(loadedIntent);
 					 }
 					 return;
 				 }
-				 Intent localIntent3 = new Intent();
-				 localIntent3.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-				 localIntent3.addCategory("android.intent.category.DEFAULT");
-				 localIntent3.putExtra(EXTRA_STATUS, this.status.name());
-				 localIntent3.putExtra(EXTRA_FILENAME, str7);
-				 this.localBroadcastManager.sendBroadcast(localIntent3);
+				 Intent notLoadedIntent = new Intent();
+				 notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+				 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+				 notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+				 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				 this.localBroadcastManager.sendBroadcast(notLoadedIntent);
 				 return;
 			 }
-			 if (ACTION_EXPAND.equals(str1))
+			 if (ACTION_EXPAND.equals(action))
 			 {
 				 setStatus(PlaylistStatus.EXPANDING);
-				 Playlist localPlaylist1 = getCurrentPlaylist();
-				 if (localPlaylist1 != null)
+				 Playlist playlist = getCurrentPlaylist();
+				 if (playlist != null)
 				 {
-					 String str2 = localPlaylist1.id;
-					 int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					 int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					 int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					 int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					 String str3 = paramIntent.getStringExtra(EXTRA_FILENAME);
-					 boolean bool = false;
+					 String playlistId = playlist.id;
+					 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					 String filename = intent.getStringExtra(EXTRA_FILENAME);
+					 boolean saveAfterExpanding = false;
 					 // A null filename passes this check, so saving can still be asked for and
 					 // then fail in savePlaylist.
-					 if (!"".equals(str3))
-						 bool = paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					 Object localObject = null;
+					 if (!"".equals(filename))
+						 saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					 Playlist expanded = null;
 					 if (this.cancelled)
 					 {
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						 broadcastError(null, localPlaylist1.id);
+						 broadcastError(null, playlist.id);
 						 return;
 					 }
-					 else if (localPlaylist1 != null)
+					 else if (playlist != null)
 					 {
-						 Resources localResources = getResources();
-						 if (localResources != null)
+						 Resources resources = getResources();
+						 if (resources != null)
 						 {
-							 this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+							 this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							 if (this.playlistExpander != null)
 							 {
 								 // Each resource id defaults to 0. getStringArray throws for an id
 								 // that does not exist.
-								 String[] arrayOfString1 = localResources.getStringArray(i);
-								 String[] arrayOfString2 = localResources.getStringArray(j);
-								 String[] arrayOfString3 = localResources.getStringArray(k);
-								 String[] arrayOfString4 = localResources.getStringArray(m);
-								 this.playlistExpander.baseUrl = localPlaylist1.baseUrl;
-								 this.playlistExpander.album = localPlaylist1.album;
-								 this.playlistExpander.artist = localPlaylist1.artist;
-								 this.playlistExpander.year = localPlaylist1.year;
-								 localObject = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+								 String[] files = resources.getStringArray(filesResId);
+								 String[] titles = resources.getStringArray(titlesResId);
+								 String[] descriptions = resources.getStringArray(descriptionsResId);
+								 String[] trackTypes = resources.getStringArray(trackTypesResId);
+								 this.playlistExpander.baseUrl = playlist.baseUrl;
+								 this.playlistExpander.album = playlist.album;
+								 this.playlistExpander.artist = playlist.artist;
+								 this.playlistExpander.year = playlist.year;
+								 expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							 }
 						 }
 					 }
@@ -404,36 +405,36 @@ public class Audio469883_PlaylistManager extends IntentService {
 					 if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 					 {
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						 broadcastError(null, str2);
+						 broadcastError(null, playlistId);
 						 return;
 					 }
-					 if (localObject != null)
+					 if (expanded != null)
 					 {
 						 setStatus(PlaylistStatus.EXPANDED);
 						 // AudioService is notified with the playlist as it was before expanding;
 						 // the broadcast carries the expanded one's id.
-						 AudioService.onPlaylistExpanded(localPlaylist1);
-						 if (localObject != null)
+						 AudioService.onPlaylistExpanded(playlist);
+						 if (expanded != null)
 						 {
-							 Intent localIntent2 = new Intent();
-							 localIntent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							 localIntent2.addCategory("android.intent.category.DEFAULT");
-							 currentPlaylist = (Playlist)localObject;
-							 localIntent2.putExtra(EXTRA_PLAYLIST_ID, ((Playlist)localObject).id);
-							 this.localBroadcastManager.sendBroadcast(localIntent2);
+							 Intent expandedIntent = new Intent();
+							 expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+							 expandedIntent.addCategory("android.intent.category.DEFAULT");
+							 currentPlaylist = expanded;
+							 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							 this.localBroadcastManager.sendBroadcast(expandedIntent);
 						 }
-						 if (bool)
+						 if (saveAfterExpanding)
 						 {
 							 // A save after expanding changes the status from EXPANDED to SAVING
 							 // and then SAVED or ERROR_SAVING.
-							 savePlaylist((Playlist)localObject, str3);
+							 savePlaylist(expanded, filename);
 							 return;
 						 }
 					 }
 					 else
 					 {
 						 setStatus(PlaylistStatus.ERROR_EXPANDING);
-						 broadcastError(null, str2);
+						 broadcastError(null, playlistId);
 					 }
 					 return;
 				 }
@@ -441,22 +442,22 @@ public class Audio469883_PlaylistManager extends IntentService {
 				 broadcastError(null, null);
 				 return;
 			 }
-			 if (ACTION_SAVE.equals(str1))
+			 if (ACTION_SAVE.equals(action))
 			 {
 				 setStatus(PlaylistStatus.SAVING);
-				 savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra(EXTRA_FILENAME));
+				 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 				 return;
 			 }
-			 if (ACTION_CANCEL.equals(str1));
+			 if (ACTION_CANCEL.equals(action));
 		 }
 	 }
 	
 	 @Override
-	 public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	 public int onStartCommand(Intent intent, int flags, int startId)
 	 {
 		 // Cancel is handled here, before queueing, because onHandleIntent runs requests one at a
 		 // time and would only see it after the current work ends.
-		 if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+		 if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
 		 {
 			 // The flag is never cleared, so it holds for the rest of this service instance.
 			 this.cancelled = true;
@@ -466,6 +467,6 @@ public class Audio469883_PlaylistManager extends IntentService {
 				 this.playlistExpander.cancel();
 			 stopSelf();
 		 }
-		 return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		 return super.onStartCommand(intent, flags, startId);
 	 }
 }

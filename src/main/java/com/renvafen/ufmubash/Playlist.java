@@ -58,7 +58,7 @@ public class Playlist
 	/**
 	 * Rebuilds the playlist a loader read from its file.
 	 */
-	Playlist(PlaylistLoader loader, Context context, byte unused)
+	Playlist(PlaylistLoader loader, Context context)
 	{
 		Playlist saved = loader.playlist;
 		id = saved.id;
