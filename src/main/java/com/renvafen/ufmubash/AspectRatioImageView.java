@@ -19,120 +19,112 @@ public class AspectRatioImageView extends ImageView{
 	 private final int relativeToId;
 	 private final double widthRatio;
 	 private final double heightRatio;
-	 public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet)
+	 public AspectRatioImageView(Context context, AttributeSet attrs)
 	 {
-		 this(paramContext, paramAttributeSet, 0);
+		 this(context, attrs, 0);
 	 }
 	
-	 public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+	 public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	 {
-		 super(paramContext, paramAttributeSet, paramInt);
-		 TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, Styleables.AspectRatioImageViewStyleable.AspectRatioImageView, paramInt, 0);
-		 // Attribute 0 is a bit mask: bit 1 scales by width, bit 2 by height, and both set fits
-		 // inside both limits.
-		 this.scaleByWidth = ((0x1 & localTypedArray.getInt(0, 0)) == 1);
-		 this.scaleByHeight = ((0x2 & localTypedArray.getInt(0, 0)) == 2);
-		 // -1 means no ancestor is used as the reference.
-		 this.relativeToId = localTypedArray.getResourceId(2, -1);
-		 this.widthRatio = localTypedArray.getFloat(3, 1.0f);
-		 this.heightRatio = localTypedArray.getFloat(1, 1.0f);
-		 localTypedArray.recycle();
+		 super(context, attrs, defStyle);
+		 TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		 // The flags attribute is a bit mask: bit 1 scales by width, bit 2 by height, and both set
+		 // fits inside both limits.
+		 this.scaleByWidth = ((0x1 & attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0)) == 1);
+		 this.scaleByHeight = ((0x2 & attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0)) == 2);
+		 // View.NO_ID means no ancestor is used as the reference.
+		 this.relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		 this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		 this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		 attributes.recycle();
 	 }
 	
 	 @Override
-	 protected void onMeasure(int paramInt1, int paramInt2)
+	 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	 {
-		 ViewParent localViewParent = null;
-		 ViewGroup.LayoutParams localLayoutParams = null;
+		 ViewParent parent = null;
+		 ViewGroup.LayoutParams layoutParams = null;
 		
-		 View.MeasureSpec.getMode(paramInt1);
-		 View.MeasureSpec.getMode(paramInt2);
-		 View.MeasureSpec.getSize(paramInt1);
-		 View.MeasureSpec.getSize(paramInt2);
-		
-		 int i = getPaddingLeft() + getPaddingRight();
-		 int j = getPaddingTop() + getPaddingBottom();
-		 double d1 = View.MeasureSpec.getSize(paramInt1) - i;
+		 int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		 int verticalPadding = getPaddingTop() + getPaddingBottom();
+		 double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		 // Available content size, with padding taken off both axes.
-		 double d2 = View.MeasureSpec.getSize(paramInt2) - j;
+		 double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		 // Limit the available size to a fraction of the ancestor with relativeToId
-		 if ((this.relativeToId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
-			 for (localViewParent = getParent(); localViewParent instanceof View; localViewParent = localViewParent.getParent())
+		 if ((this.relativeToId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+			 for (parent = getParent(); parent instanceof View; parent = parent.getParent())
 			 {
 				 // Walks up the parent views until the first one whose id matches; only that
 				 // ancestor limits the size. The root view's parent is not a view, so the walk ends
 				 // there.
-				 if (((View)localViewParent).getId() != this.relativeToId)
+				 if (((View)parent).getId() != this.relativeToId)
 					 continue;
 				
-				 localLayoutParams = ((View)localViewParent).getLayoutParams();
-				 if (localLayoutParams != null)
+				 layoutParams = ((View)parent).getLayoutParams();
+				 if (layoutParams != null)
 				 {
 					 // A fixed layout width wins over the measured width, since MATCH_PARENT and
 					 // WRAP_CONTENT are not positive. For example, ratio 0.5 of an ancestor 800
 					 // wide with 20 padding gives 380.
-					 double d3 = this.widthRatio * (localLayoutParams.width > 0 ? localLayoutParams.width : ((View)localViewParent).getMeasuredWidth()) - i;
+					 double maxWidth = this.widthRatio * (layoutParams.width > 0 ? layoutParams.width : ((View)parent).getMeasuredWidth()) - horizontalPadding;
 					
-					 double d4;
-					 if (localLayoutParams.height > 0)
-						 d4 = this.heightRatio * localLayoutParams.height - j;
+					 double maxHeight;
+					 if (layoutParams.height > 0)
+						 maxHeight = this.heightRatio * layoutParams.height - verticalPadding;
 					 else
-						 d4 = this.heightRatio * ((View)localViewParent).getMeasuredHeight() - j;
+						 maxHeight = this.heightRatio * ((View)parent).getMeasuredHeight() - verticalPadding;
 					 // The limit only shrinks the available size, and a value of zero or less is
 					 // ignored.
-					 if ((d3 > 0.0D) && (d1 > d3))
-						 d1 = d3;
-					 if ((d4 > 0.0D) && (d2 > d4))
-						 d2 = d4;
+					 if ((maxWidth > 0.0D) && (availableWidth > maxWidth))
+						 availableWidth = maxWidth;
+					 if ((maxHeight > 0.0D) && (availableHeight > maxHeight))
+						 availableHeight = maxHeight;
 				 }
 				 // Stops at the first match even when it has no layout params.
 				 break;
 			 }
-		 Drawable localDrawable = getDrawable();
-		 double d5;
-		 double d6;
-		 if (localDrawable != null)
+		 Drawable drawable = getDrawable();
+		 if (drawable != null)
 			 if ((this.scaleByWidth) && (this.scaleByHeight))
 			 {
-				 d5 = localDrawable.getIntrinsicWidth();
-				 d6 = localDrawable.getIntrinsicHeight();
+				 double drawableWidth = drawable.getIntrinsicWidth();
+				 double drawableHeight = drawable.getIntrinsicHeight();
 				 // Drawables with no intrinsic size, such as plain colours, report -1, so they
 				 // fall back to the default measure.
-				 if ((d5 > 0.0D) && (d6 > 0.0D))
+				 if ((drawableWidth > 0.0D) && (drawableHeight > 0.0D))
 				 {
 					 // Uses the smaller scale so the image fits both limits. For example, 400x300
 					 // available for a 200x100 image gives min(2, 3) = 2, so the view is 400x200.
-					 double d7 = Math.min(Math.abs(d1 / d5), Math.abs(d2 / d6));
-					 // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 rounds to the nearest pixel
-					 // before the padding is added back.
-					 super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + d7 * d5) + i, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(0.5D + d7 * d6) + j, 1073741824));
+					 double scale = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
+					 // Adding 0.5 rounds to the nearest pixel before the padding is added back.
+					 super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + scale * drawableWidth) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(0.5D + scale * drawableHeight) + verticalPadding, View.MeasureSpec.EXACTLY));
 				 }
 				 else
 				 {
-					 super.onMeasure(paramInt1, paramInt2);
+					 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				 }
 			 }
 			 else if (this.scaleByWidth)
 			 {
-				 d5 = localDrawable.getIntrinsicWidth();
-				 if (d5 > 0.0D)
-					 super.onMeasure(paramInt1, View.MeasureSpec.makeMeasureSpec((int)(0.5D + d1 * localDrawable.getIntrinsicHeight() / d5) + j, 1073741824));
+				 double drawableWidth = drawable.getIntrinsicWidth();
+				 if (drawableWidth > 0.0D)
+					 super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / drawableWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
 				 else
-					 super.onMeasure(paramInt1, paramInt2);
+					 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			 }
 			 else if (this.scaleByHeight)
 			 {
-				 d5 = localDrawable.getIntrinsicHeight();
-				 if (d5 > 0.0D)
-					 super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + d2 * localDrawable.getIntrinsicWidth() / d5) + i, 1073741824), paramInt2);
+				 double drawableHeight = drawable.getIntrinsicHeight();
+				 if (drawableHeight > 0.0D)
+					 super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / drawableHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
 				 else
-					 super.onMeasure(paramInt1, paramInt2);
+					 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			 }
 			 else
 			 {
-				 super.onMeasure(paramInt1, paramInt2);
+				 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			 }
 		 else
-			 super.onMeasure(paramInt1, paramInt2);
+			 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	 }
 }
