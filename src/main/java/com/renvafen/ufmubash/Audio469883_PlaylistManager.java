@@ -233,7 +233,7 @@ public class Audio469883_PlaylistManager extends IntentService {
 				 setStatus(PlaylistStatus.SAVED);
 				 Intent intent = new Intent();
 				 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-				 intent.addCategory("android.intent.category.DEFAULT");
+				 intent.addCategory(Intent.CATEGORY_DEFAULT);
 				 intent.putExtra(EXTRA_FILENAME, filename);
 				 this.localBroadcastManager.sendBroadcast(intent);
 				 return;
@@ -274,7 +274,7 @@ public class Audio469883_PlaylistManager extends IntentService {
 	 {
 		 Intent intent = new Intent();
 		 intent.setAction(ACTION_BROADCAST_ERROR);
-		 intent.addCategory("android.intent.category.DEFAULT");
+		 intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 intent.putExtra(EXTRA_STATUS, this.status.name());
 		 if (filename != null)
 			 intent.putExtra(EXTRA_FILENAME, filename);
@@ -337,7 +337,7 @@ public class Audio469883_PlaylistManager extends IntentService {
 					 {
 						 Intent loadedIntent = new Intent();
 						 loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-						 loadedIntent.addCategory("android.intent.category.DEFAULT");
+						 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						 // The current playlist is replaced only on success; a failed load keeps
 						 // the previous one.
 						 currentPlaylist = playlist;
@@ -349,7 +349,7 @@ public class Audio469883_PlaylistManager extends IntentService {
 				 }
 				 Intent notLoadedIntent = new Intent();
 				 notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-				 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+				 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				 notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 				 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				 this.localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -418,7 +418,7 @@ public class Audio469883_PlaylistManager extends IntentService {
 						 {
 							 Intent expandedIntent = new Intent();
 							 expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							 expandedIntent.addCategory("android.intent.category.DEFAULT");
+							 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							 currentPlaylist = expanded;
 							 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							 this.localBroadcastManager.sendBroadcast(expandedIntent);
