@@ -724,7 +724,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			long startTime = System.currentTimeMillis();
 			startSave(currentFilename, currentCache);
 		}
 	}

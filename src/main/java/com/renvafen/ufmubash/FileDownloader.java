@@ -173,17 +173,14 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(downloadUri, intent);
             } else if (file != null) {
 
-                String fromUri = downloadUri;
-                String toPath1 = file.getAbsolutePath();
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.renvafen.ufmubash.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, toPath1);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, downloadUri);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         }

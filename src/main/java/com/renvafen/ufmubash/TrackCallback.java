@@ -19,10 +19,10 @@ final class TrackCallback implements TrackLookup.TrackListener {
 
 	@Override
 	public final void onError(String station, int errorCode) {
-		// Codes -3 and -1 record the station as the last bad URL; other codes are ignored.
+		// A format or connect error records the station as the last bad URL; other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case TrackLookup.ERROR_FORMAT:
+		case TrackLookup.ERROR_CONNECT:
 			this.audio.lastBadUrl = station;
 		}
 	}

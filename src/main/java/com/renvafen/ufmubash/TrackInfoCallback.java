@@ -13,17 +13,16 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo track_Info) {
-		Audio469883 localaudio;
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info dialog is shown, so both never appear together.
 		this.audio.removeDialog(3);
 		this.audio.clearTrackInfoRequest();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with only the item's title and description.
-		if (track_Info != null) {
-			this.audio.trackInfoArtist = track_Info.artist;
-			this.audio.trackInfoAlbum = track_Info.album;
-			this.audio.trackInfoYear = track_Info.year;
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
@@ -32,9 +31,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfo();
-		localaudio = this.audio;
-		localaudio.showingTrackInfo = true;
-		localaudio.prepareTrackInfoDialog();
+		this.audio.showingTrackInfo = true;
+		this.audio.prepareTrackInfoDialog();
 		// The fields are set and updateTrackInfo runs before the dialog is shown, so it opens with
 		// current values.
 		this.audio.showDialog(2);
