@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -70,7 +71,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	int activityIndex = -1;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionIndex = -1;
 	private CacheMode cacheMode = CacheMode.STREAM;
 	private Toast toast = null;
 	private int normalIconColor = 0xdfffffff;
@@ -348,14 +349,14 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * pendingPermissionRequest holds the ringtone kind (1 ringtone, 2 notification, 3 alarm),
-	 * which is also used as the permission request code. pendingPermissionType holds the track
+	 * which is also used as the permission request code. pendingPermissionIndex holds the track
 	 * index. onRequestPermissionsResult reads both back, so both must be set before any request is
 	 * made.
 	 */
 	private void requestRingtonePermission(int ringtoneType, int index)
 	{
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = index;
+		pendingPermissionIndex = index;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -382,7 +383,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 								// Any answer other than positive drops the pending request, so a
 								// later permission result cannot act on a stale index.
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionIndex = -1;
 								break;
 							}
 						}
@@ -393,7 +394,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionIndex = -1;
 						}
 					});
 			}
@@ -421,13 +422,13 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionIndex = -1;
 		}
 	}
 
 	/**
 	 * cacheExpiredTime is a maximum age in milliseconds for the saved playlist file. Callers pass
-	 * 86400000 (24 hours), or 0 to force a fresh load.
+	 * DateUtils.DAY_IN_MILLIS (24 hours), or 0 to force a fresh load.
 	 */
 	private void loadPlaylist(long cacheExpiredTime)
 	{
@@ -1220,9 +1221,9 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 
-			// With an inflated id of -1 (View.NO_ID), the inflated layout keeps the id from its
+			// With an inflated id of View.NO_ID, the inflated layout keeps the id from its
 			// own XML. onToolbarSwatchReady looks it up as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if(stub.inflate() == null)
 				stub.setVisibility(View.GONE);
@@ -1317,7 +1318,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// While track info is shown or being fetched, the saved playlist is reloaded
 				// regardless of age (max age 0). Otherwise a file up to a day old is used.
-				loadPlaylist((showingTrackInfo || gettingTrackInfo)? 0 : 86400000L);
+				loadPlaylist((showingTrackInfo || gettingTrackInfo)? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1327,11 +1328,11 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 				expander.setKey("Audio469883/playlist" + "_898678_367906" + "_469883");
 				expander.setExpandState(Playlist.PlaylistExpander.ExpandState.ARRAYS);
 				Resources res = this.getResources();
-				String[] strings = res.getStringArray(R.array.Audio469883_track_files);
+				String[] files = res.getStringArray(R.array.Audio469883_track_files);
 				String[] titles = res.getStringArray(R.array.Audio469883_track_titles);
 				String[] descriptions = res.getStringArray(R.array.Audio469883_track_descriptions);
 				String[] trackTypes = res.getStringArray(R.array.Audio469883_track_types);
-				expander.setTracks(strings, titles, descriptions, trackTypes);
+				expander.setTracks(files, titles, descriptions, trackTypes);
 				expander.setExpandTrigger(Playlist.ExpandTrigger.AUTOMATIC);
 				expander.setPlaybackOrderSetting(getPlaylistModeSetting());
 				expander.setRepeatSetting(getRepeatModeSetting());
@@ -1579,7 +1580,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1969,22 +1970,22 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 		// is cleared after any result.
 		case 1:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	// This callback is for the WRITE_SETTINGS.
@@ -1998,13 +1999,13 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 		case 50: // WRITE_SETTINGS
 			if(canWriteSettings())
 			{
-				if(pendingPermissionRequest != -1 && pendingPermissionType != -1)
-					requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+				if(pendingPermissionRequest != -1 && pendingPermissionIndex != -1)
+					requestRingtonePermission(pendingPermissionRequest, pendingPermissionIndex);
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionIndex = -1;
 			}
 			break;
 		}
@@ -2313,7 +2314,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int ringtoneType, int index)
 	{
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = index;
+		pendingPermissionIndex = index;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -2335,12 +2336,12 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionIndex = -1;
 					break;
 				}
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionIndex = -1;
 					break;
 				}
 			}
@@ -2350,7 +2351,7 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialogInterface)
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionIndex = -1;
 			}
 		});
 	}
@@ -2665,14 +2666,13 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 				boolean restored = false;
 				if(playlist != null)
 				{
-					Playlist thisPlaylist = playlist;
 					// The service's list reuses this activity's shuffle order only when the sizes
 					// match or the service list is empty. Otherwise it shuffles on its own.
-					if(thisPlaylist != null && thisPlaylist.shuffleOrder != null &&
+					if(playlist.shuffleOrder != null &&
 							(curPlaylist.items == null || curPlaylist.items.size() == 0 ||
-									thisPlaylist.shuffleOrder.size() == curPlaylist.items.size()))
+									playlist.shuffleOrder.size() == curPlaylist.items.size()))
 					{
-						curPlaylist.shuffleOrder = new ArrayList<>(thisPlaylist.shuffleOrder);
+						curPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						restored = true;
 					}
 				}
@@ -3257,10 +3257,6 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if(activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(hasChange);
 		}
