@@ -1103,11 +1103,11 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the service holds this playlist and the index
 					// is playable. They also reset the start index and auto-play first.
-					boolean addedToPlaylist = playlist.matches(audioService.getPlaylist());
-					if(addedToPlaylist)
+					boolean inServicePlaylist = playlist.matches(audioService.getPlaylist());
+					if(inServicePlaylist)
 					{
-						addedToPlaylist = playlist.isPlayable(index);
-						if(addedToPlaylist)
+						inServicePlaylist = playlist.isPlayable(index);
+						if(inServicePlaylist)
 						{
 							audioService.setStartIndex(0); // reset
 							audioService.setAutoPlay(false); // reset
@@ -1123,11 +1123,11 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 			{
 				if(audioService != null && playlist != null)
 				{
-					boolean addedToPlaylist = playlist.matches(audioService.getPlaylist());
-					if(addedToPlaylist)
+					boolean inServicePlaylist = playlist.matches(audioService.getPlaylist());
+					if(inServicePlaylist)
 					{
-						addedToPlaylist = playlist.isPlayable(index);
-						if(addedToPlaylist)
+						inServicePlaylist = playlist.isPlayable(index);
+						if(inServicePlaylist)
 						{
 							audioService.setStartIndex(0); // reset
 							audioService.setAutoPlay(false); // reset
@@ -1147,8 +1147,8 @@ public class Audio469883 extends AndromoActivity implements View.OnClickListener
 					// Start over rewinds the player only if this track belongs to the service's
 					// playlist. In every case the saved cache progress for the track is reset to
 					// 0, which requires the cache service.
-					boolean addedToPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
-					if(addedToPlaylist)
+					boolean inServicePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+					if(inServicePlaylist)
 					{
 						audioService.setStartIndex(0); // reset
 						audioService.setAutoPlay(false); // reset

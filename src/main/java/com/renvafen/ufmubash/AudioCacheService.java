@@ -1006,19 +1006,19 @@ public class AudioCacheService extends Service
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			String autoplayAudioCacheFilename = intent.getStringExtra("com.renvafen.ufmubash.extra.AUDIO_CACHE_FILENAME");
+			String downloadCacheFilename = intent.getStringExtra("com.renvafen.ufmubash.extra.AUDIO_CACHE_FILENAME");
 			// Broadcasts are matched to a cache by the AUDIO_CACHE_FILENAME extra that
 			// startDownload stored. When the current cache has been switched since then, this is
 			// false and most handlers below fall back to checking the uri in currentCache.
-			boolean autoplayCacheIsCurrent = autoplayAudioCacheFilename != null
-				&& autoplayAudioCacheFilename.equals(currentFilename);
+			boolean downloadCacheIsCurrent = downloadCacheFilename != null
+				&& downloadCacheFilename.equals(currentFilename);
 
 			if ("com.renvafen.ufmubash.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String uri = intent.getStringExtra("com.renvafen.ufmubash.extra.FROM_URI");
 				// Broadcasts for other caches are handled only when the uri is already marked as
 				// downloaded in the current cache.
 				if (uri == null || uri.length() <= 0
-					|| (!autoplayCacheIsCurrent && !currentCache.isDownloaded(uri)))
+					|| (!downloadCacheIsCurrent && !currentCache.isDownloaded(uri)))
 					return;
 
 				String path = intent.getStringExtra("com.renvafen.ufmubash.extra.TO_PATH");
@@ -1043,7 +1043,7 @@ public class AudioCacheService extends Service
 				if (uri == null || uri.length() <= 0)
 					return;
 
-				if (autoplayCacheIsCurrent || currentCache.isDownloaded(uri)) {
+				if (downloadCacheIsCurrent || currentCache.isDownloaded(uri)) {
 					String path = intent.getStringExtra("com.renvafen.ufmubash.extra.TO_PATH");
 
 					// update status in current cache
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service
 
 					// broadcast
 
-					boolean alreadyDecremented = !autoplayCacheIsCurrent
+					boolean alreadyDecremented = !downloadCacheIsCurrent
 						&& !isDownloading(uri);
 
 					if (downloadingUris != null) {
@@ -1088,9 +1088,9 @@ public class AudioCacheService extends Service
 
 				// forward to a cache updater in case that cache is not currently loaded
 
-				if (!autoplayCacheIsCurrent) {
+				if (!downloadCacheIsCurrent) {
 					String path = intent.getStringExtra("com.renvafen.ufmubash.extra.TO_PATH");
-					if (autoplayAudioCacheFilename != null && autoplayAudioCacheFilename.length() > 0
+					if (downloadCacheFilename != null && downloadCacheFilename.length() > 0
 						&& uri != null && uri.length() > 0
 						&& path != null && path.length() > 0) {
 						Intent updaterIntent = new Intent(
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service
 								AudioCacheUpdater.class);
 						if (intent != null)
 							updaterIntent.putExtras(intent.getExtras());
-						updaterIntent.putExtra("com.renvafen.ufmubash.extra.AUDIO_CACHE_FILENAME", autoplayAudioCacheFilename);
+						updaterIntent.putExtra("com.renvafen.ufmubash.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
 						updaterIntent.putExtra("com.renvafen.ufmubash.extra.KEY", uri);
 						updaterIntent.putExtra("com.renvafen.ufmubash.extra.PATH", path);
 
@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service
 
 				String uri = intent.getStringExtra("com.renvafen.ufmubash.extra.FROM_URI");
 				if (uri == null || uri.length() <= 0
-					|| (!autoplayCacheIsCurrent && !currentCache.isDownloaded(uri)))
+					|| (!downloadCacheIsCurrent && !currentCache.isDownloaded(uri)))
 					return;
 
 				long progress = intent.getLongExtra("com.renvafen.ufmubash.extra.PROGRESS_BYTES", 0);
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service
 			} else if ("com.renvafen.ufmubash.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String uri = intent.getStringExtra("com.renvafen.ufmubash.extra.FROM_URI");
 				if (uri == null || uri.length() <= 0
-					|| (!autoplayCacheIsCurrent && !currentCache.isDownloaded(uri)))
+					|| (!downloadCacheIsCurrent && !currentCache.isDownloaded(uri)))
 					return;
 
 				// update status in existing cache list
@@ -1147,7 +1147,7 @@ public class AudioCacheService extends Service
 
 				// broadcast
 
-				if (autoplayCacheIsCurrent || isDownloading(uri)) {
+				if (downloadCacheIsCurrent || isDownloading(uri)) {
 					if (downloadingUris != null) {
 						downloadingUris.remove(uri);
 						if (downloadingUris.isEmpty())
@@ -1163,7 +1163,7 @@ public class AudioCacheService extends Service
 			} else if ("com.renvafen.ufmubash.FileDownloader.broadcast.ERROR".equals(action)) {
 				String uri = intent.getStringExtra("com.renvafen.ufmubash.extra.FROM_URI");
 				if (uri == null || uri.length() <= 0
-					|| (!autoplayCacheIsCurrent && !currentCache.isDownloaded(uri)))
+					|| (!downloadCacheIsCurrent && !currentCache.isDownloaded(uri)))
 					return;
 
 				currentCache.setStatus(uri, CacheItem.CacheStatus.ERROR);
@@ -1179,7 +1179,7 @@ public class AudioCacheService extends Service
 				} else
 					broadcastError();
 
-				if (autoplayCacheIsCurrent || isDownloading(uri)) {
+				if (downloadCacheIsCurrent || isDownloading(uri)) {
 					if (downloadingUris != null) {
 						downloadingUris.remove(uri);
 						if (downloadingUris.isEmpty())
