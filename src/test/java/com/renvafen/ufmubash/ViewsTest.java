@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +90,10 @@ public class ViewsTest
 			}
 		};
 
-		new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
+		for (GlideModule module : new ManifestParser(RuntimeEnvironment.getApplication()).parse())
+		{
+			module.applyOptions(RuntimeEnvironment.getApplication(), builder);
+		}
 
 		assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
 	}
